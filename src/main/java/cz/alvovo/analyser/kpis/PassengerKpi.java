@@ -1,0 +1,7 @@
+package cz.alvovo.analyser.kpis;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class PassengerKpi {
+}
