@@ -160,9 +160,7 @@ public class CsvImporter {
         return type == String.class
                 || type == int.class || type == Integer.class
                 || type == short.class || type == Short.class
-                || type == long.class || type == Long.class
-                || type == double.class || type == Double.class
-                || type == boolean.class || type == Boolean.class;
+                || type == double.class || type == Double.class;
     }
 
     /**
@@ -197,21 +195,7 @@ public class CsvImporter {
             if (type == short.class || type == Short.class) {
                 return Short.parseShort(value.trim());
             }
-            if (type == long.class || type == Long.class) {
-                return Long.parseLong(value.trim());
-            }
-            if (type == double.class || type == Double.class) {
-                return Double.parseDouble(value.trim());
-            }
-            // boolean
-            switch (value.trim()) {
-                case "1":
-                    return true;
-                case "0":
-                    return false;
-                default:
-                    throw new IllegalArgumentException("Expected 1 or 0.");
-            }
+            return Double.parseDouble(value.trim());
         }
     }
 }
