@@ -5,13 +5,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.IntFunction;
 
 /**
  * A k-d tree over the nodes' coordinates, with Euclidean distances. Nodes are inserted one by one
- * and the tree is not rebalanced. The nodes and their links are kept in parallel arrays; node 0 is
- * the root.
+ * and the tree is not rebalanced.
  */
 public class KDTree<T> {
 
@@ -25,76 +23,46 @@ public class KDTree<T> {
         THROW_EXCEPTION
     }
 
-    private static final int NONE = -1;
-    private static final int INITIAL_CAPACITY = 16;
-
     private final int dimensions;
     private final CoordinatesResolver<? super T> resolver;
+    private Node<T> root;
 
-    private T[] nodes;
-    private double[][] coords;
-    private int[] splitAxis;
-    private int[] left;
-    private int[] right;
-    private int size;
-
+    /**
+     * THROW_EXCEPTION is the only mode, and the nodes are kept in linked nodes, so the array
+     * factory is not needed.
+     */
     public KDTree(int dimensions, CoordinatesResolver<? super T> resolver, ConflictResolverMode mode,
                   IntFunction<T[]> arrayFactory) {
-        if (dimensions < 1) {
-            throw new IllegalArgumentException("dimensions must be positive: " + dimensions);
-        }
-        // THROW_EXCEPTION is the only mode
-        Objects.requireNonNull(mode);
         this.dimensions = dimensions;
-        this.resolver = Objects.requireNonNull(resolver);
-        this.nodes = arrayFactory.apply(INITIAL_CAPACITY);
-        this.coords = new double[INITIAL_CAPACITY][];
-        this.splitAxis = new int[INITIAL_CAPACITY];
-        this.left = new int[INITIAL_CAPACITY];
-        this.right = new int[INITIAL_CAPACITY];
+        this.resolver = resolver;
     }
 
     /**
      * @throws IllegalArgumentException if a node with the same coordinates is already in the tree
      */
-    public void insert(T node) {
-        double[] c = checkedCoords(resolver.coordinates(node));
-        int parent = NONE;
-        boolean goLeft = false;
-        int depth = 0;
-        int current = size == 0 ? NONE : 0;
-        while (current != NONE) {
-            if (Arrays.equals(c, coords[current])) {
-                throw new IllegalArgumentException("A node already exists at " + Arrays.toString(c)
-                        + ": " + nodes[current] + ", cannot insert " + node);
-            }
-            int axis = splitAxis[current];
-            goLeft = c[axis] < coords[current][axis];
-            parent = current;
-            current = goLeft ? left[current] : right[current];
-            depth++;
+    public void insert(T value) {
+        double[] coords = Arrays.copyOf(resolver.coordinates(value), dimensions);
+        if (root == null) {
+            root = new Node<>(value, coords, 0);
+            return;
         }
-
-        if (size == nodes.length) {
-            int capacity = size * 2;
-            nodes = Arrays.copyOf(nodes, capacity);
-            coords = Arrays.copyOf(coords, capacity);
-            splitAxis = Arrays.copyOf(splitAxis, capacity);
-            left = Arrays.copyOf(left, capacity);
-            right = Arrays.copyOf(right, capacity);
-        }
-        int index = size++;
-        nodes[index] = node;
-        coords[index] = c;
-        splitAxis[index] = depth % dimensions;
-        left[index] = NONE;
-        right[index] = NONE;
-        if (parent != NONE) {
-            if (goLeft) {
-                left[parent] = index;
-            } else {
-                right[parent] = index;
+        Node<T> node = root;
+        while (true) {
+            if (Arrays.equals(coords, node.coords)) {
+                throw new IllegalArgumentException("A node already exists at " + Arrays.toString(coords));
             }
+            boolean goLeft = coords[node.axis] < node.coords[node.axis];
+            Node<T> next = goLeft ? node.left : node.right;
+            if (next == null) {
+                Node<T> leaf = new Node<>(value, coords, (node.axis + 1) % dimensions);
+                if (goLeft) {
+                    node.left = leaf;
+                } else {
+                    node.right = leaf;
+                }
+                return;
+            }
+            node = next;
         }
     }
 
@@ -102,79 +70,53 @@ public class KDTree<T> {
      * @return the node closest to the given point, or null if the tree is empty
      */
     public T getNearestNode(double[] coordinates) {
-        double[] q = checkedCoords(coordinates);
-        int best = NONE;
-        double bestDistanceSq = Double.POSITIVE_INFINITY;
-        SearchStack stack = new SearchStack();
-        if (size > 0) {
-            stack.push(0, 0);
+        List<Node<T>> best = new ArrayList<>();
+        nearest(root, coordinates, best);
+        return best.isEmpty() ? null : best.get(0).value;
+    }
+
+    private void nearest(Node<T> node, double[] q, List<Node<T>> best) {
+        if (node == null) {
+            return;
         }
-        while (stack.size > 0) {
-            int n = stack.popNode();
-            if (stack.poppedBound >= bestDistanceSq) {
-                continue;
-            }
-            double d = distanceSq(q, coords[n]);
-            if (d < bestDistanceSq) {
-                bestDistanceSq = d;
-                best = n;
-            }
-            pushChildren(stack, n, q, stack.poppedBound);
+        if (best.isEmpty() || distanceSq(q, node.coords) < distanceSq(q, best.get(0).coords)) {
+            best.clear();
+            best.add(node);
         }
-        return best == NONE ? null : nodes[best];
+        double diff = q[node.axis] - node.coords[node.axis];
+        nearest(diff < 0 ? node.left : node.right, q, best);
+        // The other side can only hold a closer node if the splitting plane is closer.
+        if (diff * diff < distanceSq(q, best.get(0).coords)) {
+            nearest(diff < 0 ? node.right : node.left, q, best);
+        }
     }
 
     /**
      * @return the nodes strictly closer than {@code range} to the given point, nearest first
      */
     public List<T> getNearestNodesCloserThan(double[] coordinates, double range) {
-        double[] q = checkedCoords(coordinates);
-        double rangeSq = range * range;
-        List<Integer> found = new ArrayList<>();
-        SearchStack stack = new SearchStack();
-        if (size > 0 && range > 0) {
-            stack.push(0, 0);
-        }
-        while (stack.size > 0) {
-            int n = stack.popNode();
-            if (stack.poppedBound >= rangeSq) {
-                continue;
-            }
-            if (distanceSq(q, coords[n]) < rangeSq) {
-                found.add(n);
-            }
-            pushChildren(stack, n, q, stack.poppedBound);
-        }
-        found.sort(Comparator.comparingDouble(i -> distanceSq(q, coords[i])));
-        List<T> result = new ArrayList<>(found.size());
-        for (int i : found) {
-            result.add(nodes[i]);
+        List<Node<T>> found = new ArrayList<>();
+        closerThan(root, coordinates, range * range, found);
+        found.sort(Comparator.comparingDouble(node -> distanceSq(coordinates, node.coords)));
+        List<T> result = new ArrayList<>();
+        for (Node<T> node : found) {
+            result.add(node.value);
         }
         return result;
     }
 
-    /**
-     * Pushes the children of node n, the nearer one last so that it is visited first. Each child
-     * gets a lower bound of the squared distance from q to any node in its subtree.
-     */
-    private void pushChildren(SearchStack stack, int n, double[] q, double bound) {
-        int axis = splitAxis[n];
-        double diff = q[axis] - coords[n][axis];
-        int near = diff < 0 ? left[n] : right[n];
-        int far = diff < 0 ? right[n] : left[n];
-        if (far != NONE) {
-            stack.push(far, Math.max(bound, diff * diff));
+    private void closerThan(Node<T> node, double[] q, double rangeSq, List<Node<T>> found) {
+        if (node == null) {
+            return;
         }
-        if (near != NONE) {
-            stack.push(near, bound);
+        if (distanceSq(q, node.coords) < rangeSq) {
+            found.add(node);
         }
-    }
-
-    private double[] checkedCoords(double[] c) {
-        if (c.length < dimensions) {
-            throw new IllegalArgumentException("Expected " + dimensions + " coordinates, got " + c.length);
+        double diff = q[node.axis] - node.coords[node.axis];
+        closerThan(diff < 0 ? node.left : node.right, q, rangeSq, found);
+        if (diff * diff < rangeSq) {
+            closerThan(diff < 0 ? node.right : node.left, q, rangeSq, found);
         }
-        return Arrays.copyOf(c, dimensions);
     }
 
     private double distanceSq(double[] a, double[] b) {
@@ -186,27 +128,17 @@ public class KDTree<T> {
         return sum;
     }
 
-    /** Stack of (node index, lower bound of squared distance) pairs for the searches. */
-    private static final class SearchStack {
-        private int[] nodeIndices = new int[32];
-        private double[] bounds = new double[32];
-        private int size;
-        private double poppedBound;
+    private static final class Node<T> {
+        private final T value;
+        private final double[] coords;
+        private final int axis;
+        private Node<T> left;
+        private Node<T> right;
 
-        void push(int node, double bound) {
-            if (size == nodeIndices.length) {
-                nodeIndices = Arrays.copyOf(nodeIndices, size * 2);
-                bounds = Arrays.copyOf(bounds, size * 2);
-            }
-            nodeIndices[size] = node;
-            bounds[size] = bound;
-            size++;
-        }
-
-        int popNode() {
-            size--;
-            poppedBound = bounds[size];
-            return nodeIndices[size];
+        Node(T value, double[] coords, int axis) {
+            this.value = value;
+            this.coords = coords;
+            this.axis = axis;
         }
     }
 }
