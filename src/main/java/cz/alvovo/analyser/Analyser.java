@@ -200,7 +200,7 @@ public class Analyser {
         // whole passenger count. With 0.8 and a capacity of 75 the threshold is 60, so a volume of
         // 61 is inconvenient and 60 is not. A missing property throws a RuntimeException; a
         // non-numeric one throws NumberFormatException.
-        double convenientCapacityInPerc = Double.parseDouble(Optional.ofNullable(CityUtil.loadCityProperty("prague", "modes.convenient-capacity-in-perc")).orElseThrow(() -> new RuntimeException("Failed to load property.")));
+        double convenientCapacityInPerc = Double.parseDouble(Optional.ofNullable(CityUtil.loadCityProperty(city.getName(), "modes.convenient-capacity-in-perc")).orElseThrow(() -> new RuntimeException("Failed to load property.")));
         return tripSegmentVolumes.entrySet().stream()
                 .filter(e -> {
                     Integer maxCapacity = maxCapacities.get(e.getKey().getRouteType());
@@ -222,7 +222,7 @@ public class Analyser {
                                                  @NotNull Map<TripSegment, Long> tripSegmentVolumesWithoutCs,
                                                  @NotNull Map<TripSegment, Long> tripSegmentVolumesWithCs) {
         // Initialize helping variables.
-        double convenientCapacityInPerc = 100d * Double.parseDouble(Optional.ofNullable(CityUtil.loadCityProperty("prague", "modes.convenient-capacity-in-perc")).orElseThrow(() -> new RuntimeException("Failed to load property.")));
+        double convenientCapacityInPerc = 100d * Double.parseDouble(Optional.ofNullable(CityUtil.loadCityProperty(city.getName(), "modes.convenient-capacity-in-perc")).orElseThrow(() -> new RuntimeException("Failed to load property.")));
         // The threshold was scaled by 100 to match the fullness values below: a property of 0.8
         // becomes 80.0. Both lists get one entry per inconvenient segment, in the same iteration
         // order.

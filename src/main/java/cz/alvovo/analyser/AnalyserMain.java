@@ -88,11 +88,11 @@ public class AnalyserMain {
             @NotNull Map<GtfsRouteType, Integer> maxCapacities,
             @NotNull Map<TripSegment, Long> mergedTripSegments
     ) {
-        // The threshold is read from the "prague" properties whatever city.name holds. A missing
+        // The threshold is read from the properties of the city that city.name holds. A missing
         // property throws a RuntimeException. The value is multiplied directly by a capacity, so
         // 0.8 with capacity 150 gives a threshold of 120.
         final double convenientCapacityInPerc = Double.parseDouble(
-                Optional.ofNullable(CityUtil.loadCityProperty("prague", "modes.convenient-capacity-in-perc"))
+                Optional.ofNullable(CityUtil.loadCityProperty(PropertyProvider.getInstance().getProperty("city.name"), "modes.convenient-capacity-in-perc"))
                     .orElseThrow(() -> new RuntimeException("Failed to load property."))
         );
 

@@ -11,16 +11,19 @@ import cz.alvovo.analyser.structures.AnalysisResult;
 import cz.alvovo.analyser.structures.AnalysisType;
 import cz.alvovo.analyser.util.AnalyserUtil;
 import cz.alvovo.common.geojson.GeoJSONMapper;
+import cz.alvovo.common.property.PropertyProvider;
 import cz.alvovo.gtfs.structures.GtfsRouteType;
 import cz.alvovo.raptor.structures.timetable.Timetable;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -74,7 +77,8 @@ class AnalyserTest {
     }
 
     @Test
-    void computeNetworkKpiCountsInconvenientAndOverCapacitySegmentsPerModeCapacity() {
+    @SuppressWarnings("unchecked")
+    void computeNetworkKpiCountsInconvenientAndOverCapacitySegmentsPerModeCapacity() throws ReflectiveOperationException {
         // BUS: capacity 90, convenient up to (long) (0.8 * 90) = 72. TRAM: capacity 180.
         Map<TripSegment, Long> volumes = new HashMap<>();
         long[] busVolumes = {72, 73, 90, 91, 95};
@@ -89,6 +93,18 @@ class AnalyserTest {
         assertEquals(4, kpi.getNumOfTripSegmentWithInconvenientVolume());
         assertEquals(2, kpi.getNumOfOverCapacityTripSegments());
         assertEquals(1 + 5, kpi.getNumOfOverCapacityTripSegmentUsages());
+
+        // Another city's threshold: (long) (0.5 * 90) = 45 and (long) (0.5 * 180) = 90, so every
+        // segment is inconvenient there.
+        Properties brno = new Properties();
+        brno.putAll(PropertyProvider.getInstance().getCityProperties("prague"));
+        brno.setProperty("name", "brno");
+        brno.setProperty("modes.convenient-capacity-in-perc", "0.5");
+        Field cityProperties = PropertyProvider.class.getDeclaredField("cityProperties");
+        cityProperties.setAccessible(true);
+        ((Map<String, Properties>) cityProperties.get(PropertyProvider.getInstance())).put("brno", brno);
+        NetworkKpi brnoKpi = new Analyser(CityUtil.loadCityFromProperties("brno")).computeNetworkKpi(Collections.emptyList(), volumes);
+        assertEquals(6, brnoKpi.getNumOfTripSegmentWithInconvenientVolume());
     }
 
     @Test
