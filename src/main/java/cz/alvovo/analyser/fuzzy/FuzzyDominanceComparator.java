@@ -17,12 +17,12 @@ public class FuzzyDominanceComparator implements Comparator<Plan> {
             return 0;
         }
 
-        // Returns 1 whenever o1 does not dominate o2. Whether o2 dominates o1 is never checked.
-        if (FuzzyDominanceUtil.degreeOfDomination(o1, o2) == 0d) {
-            return 1;
+        // At most one of the two plans can dominate the other; when neither does, they are equal.
+        if (FuzzyDominanceUtil.degreeOfDomination(o1, o2) > 0d) {
+            return -1;
         }
 
-        return -1;
+        return FuzzyDominanceUtil.degreeOfDomination(o2, o1) > 0d ? 1 : 0;
     }
 
 }

@@ -51,5 +51,12 @@ class PassengerProfileTest {
         assertEquals(0.0, FuzzyDominanceUtil.degreeOfDomination(minuteLater, early));
         assertEquals(0, new FuzzyDominanceComparator().compare(early, new Plan(Map.of(CriteriaType.ARRIVAL_TIME, 0L))));
         assertEquals(-1, new FuzzyDominanceComparator().compare(early, minuteLater));
+        assertEquals(1, new FuzzyDominanceComparator().compare(minuteLater, early));
+
+        // Each is far better on one criterion and equal on the rest, so neither dominates.
+        Plan fast = plan(1000, 30000);
+        Plan empty = plan(7000, 0);
+        assertEquals(0, new FuzzyDominanceComparator().compare(fast, empty));
+        assertEquals(0, new FuzzyDominanceComparator().compare(empty, fast));
     }
 }
