@@ -518,7 +518,14 @@ public class McRaptor {
 
         List<Leg> legs = reconstructLegs(targetStop, label);
 
-        int numOfTransfers = (int) legs.stream().filter(leg -> LegType.TRANSFER.equals(leg.getType())).count();
+        // Transfers produce no legs, so they are counted on the label chain. A first-mile
+        // transfer has no source stop and is not a transfer between stops.
+        int numOfTransfers = 0;
+        for (Label tmpLabel = label; tmpLabel != null; tmpLabel = tmpLabel.getPrevLabel()) {
+            if (tmpLabel.getTransfer() != null && tmpLabel.getTransfer().getSourceStop() != null) {
+                numOfTransfers++;
+            }
+        }
         int numOfTrips = (int) legs.stream().filter(leg -> LegType.TRIP.equals(leg.getType())).count();
 
         return new Plan(problem.getPassengerRequest().getId(), targetStop, planCriteria, numOfTrips, numOfTransfers, legs);

@@ -22,6 +22,7 @@ import cz.alvovo.raptor.structures.criteria.CriteriaType;
 import cz.alvovo.raptor.structures.criteria.PassengerVolumeCriteriaUpdater;
 import cz.alvovo.raptor.structures.criteria.PriceCriteriaUpdater;
 import cz.alvovo.raptor.structures.plan.Leg;
+import cz.alvovo.raptor.structures.plan.LegType;
 import cz.alvovo.raptor.structures.plan.Plan;
 import cz.alvovo.raptor.structures.profiles.EarliestTimePassengerProfile;
 import cz.alvovo.raptor.structures.timetable.MultiTransfer;
@@ -163,6 +164,11 @@ class McRaptorTest {
         assertEquals(List.of("C-0-1"), tripIds(plan));
         assertEquals("S2", plan.getLegs().get(0).getTargetStop().getId());
         assertEquals("S8", plan.getTargetStopId());
+        assertEquals(1, plan.getNumOfTransfers());
+
+        Leg walk = new Leg(null, stop("S2"), stop("S8"), List.of(stop("S2"), stop("S8")), LegType.TRANSFER, 12,
+                TransportMode.FOOT, null, null);
+        assertTrue(walk.toString().startsWith("Leg{gtfsTripId=null, "));
     }
 
     @Test

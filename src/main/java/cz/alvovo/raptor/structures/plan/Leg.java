@@ -106,12 +106,12 @@ public class Leg implements Serializable {
     }
 
     /**
-     * Reads the trip's GTFS id, so this needs a non-null trip.
+     * A transfer leg has no trip, and its GTFS trip id reads null.
      */
     @Override
     public String toString() {
         return "Leg{" +
-                "gtfsTripId=" + trip.getGtfsTripId() +
+                "gtfsTripId=" + (trip == null ? null : trip.getGtfsTripId()) +
                 ", sourceStop=" + sourceStop +
                 ", targetStop=" + targetStop +
                 ", stops=" + stops +
