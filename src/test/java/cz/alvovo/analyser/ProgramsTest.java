@@ -37,6 +37,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -209,5 +210,20 @@ class ProgramsTest {
         RuntimeException e = assertThrows(RuntimeException.class,
                 () -> PropertyProvider.getInstance().getCityProperties("Atlantis"));
         assertTrue(e.getMessage().contains("atlantis"));
+    }
+
+    @Test
+    void mcMainTakesTheCityOfTheConfigFolderInAPathWithASpace(@TempDir Path dir) throws Exception {
+        Path workDir = dir.resolve("work dir");
+        Files.createDirectories(workDir.resolve("config/cities"));
+        Files.writeString(workDir.resolve("config/cities/brno.properties"),
+                Files.readString(Paths.get("src/main/resources/cities/prague.properties")).replaceFirst("(?m)^name=.*", "name=brno"));
+        Files.writeString(workDir.resolve("config/application.properties"),
+                Files.readString(Paths.get("src/main/resources/application.properties")).replaceFirst("(?m)^city.name=.*", "city.name=brno"));
+
+        Process mcMain = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), McMain.class.getName())
+                .directory(workDir.toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, mcMain.waitFor());
     }
 }

@@ -91,10 +91,10 @@ public class PropertyProvider {
         LOG.info("Uri: " + uri);
         LOG.info("Uri scheme: " + uri.getScheme());
         Path myPath;
+        FileSystem fileSystem = null;
         // Resources inside a jar can only be walked through a zip file system opened on the jar
-        // URI.
+        // URI. It is closed once the folder is walked.
         if (uri.getScheme().equals("jar")) {
-            FileSystem fileSystem = null;
             try {
                 fileSystem = FileSystems.newFileSystem(uri, Collections.<String, Object>emptyMap());
             } catch (IOException e) {
@@ -107,9 +107,8 @@ public class PropertyProvider {
         } else {
             myPath = Paths.get(uri);
         }
-        try {
-            // Depth 1 lists the folder and its direct children only; subfolders are ignored.
-            Stream<Path> walk = Files.walk(myPath, 1);
+        // Depth 1 lists the folder and its direct children only; subfolders are ignored.
+        try (FileSystem jarFileSystem = fileSystem; Stream<Path> walk = Files.walk(myPath, 1)) {
             for (Iterator<Path> it = walk.iterator(); it.hasNext(); ) {
                 Path path = it.next();
                 String filepath = path.toString();
@@ -176,7 +175,8 @@ public class PropertyProvider {
         filepath = filepath.replace("\\", "/");
         URI uri = null;
         try {
-            uri = new URI(filepath);
+            // The multi-argument constructor quotes characters such as spaces in the path.
+            uri = new URI("file", null, filepath.substring("file:".length()), null);
         } catch (URISyntaxException e) {
             throw new RuntimeException("Failed to create uri from: " + filepath, e);
         }

@@ -25,7 +25,9 @@ public class PropertyUtil {
 
         LOG.info("Loading properties from path: " + filepath);
         Properties appProps = new Properties();
-        appProps.load(new FileInputStream(filepath));
+        try (InputStream inputStream = new FileInputStream(filepath)) {
+            appProps.load(inputStream);
+        }
         return appProps;
     }
 
@@ -33,10 +35,11 @@ public class PropertyUtil {
     public static Properties loadPropertiesFromResources(@NotNull String propertiesFilepath) throws IOException {
         // A missing resource gives a null stream, and Properties.load then throws
         // NullPointerException rather than IOException.
-        InputStream resourceAsStream = ClassLoader.getSystemClassLoader().getResourceAsStream(propertiesFilepath);
         LOG.info("Loading properties from path: " + propertiesFilepath);
         Properties appProps = new Properties();
-        appProps.load(resourceAsStream);
+        try (InputStream resourceAsStream = ClassLoader.getSystemClassLoader().getResourceAsStream(propertiesFilepath)) {
+            appProps.load(resourceAsStream);
+        }
         return appProps;
     }
 }
