@@ -2,13 +2,13 @@ package cz.alvovo.osrm.connector;
 
 import cz.alvovo.common.property.PropertyProvider;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -32,13 +32,13 @@ public abstract class OsrmApiConnector {
      */
     @Nullable
     protected static JSONObject callApi(@NotNull String url) {
-        HttpClient httpClient = HttpClients.createDefault();
-        try {
+        // Closing the client also releases its connections.
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             HttpGet request = new HttpGet(new URIBuilder(url).build());
             request.addHeader("Accept", "application/json");
             HttpResponse response = httpClient.execute(request);
-            // The body is decoded with the platform default charset.
-            return new JSONObject(IOUtils.toString(response.getEntity().getContent(), Charset.defaultCharset()));
+            // OSRM answers in UTF-8 JSON.
+            return new JSONObject(IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             LOG.error("Some error occurred while accessing the OSRM API. " + e.getMessage());
             return null;
