@@ -108,7 +108,7 @@ public class McMain {
             try {
                 lat = Double.parseDouble(split[0]);
                 lon = Double.parseDouble(split[1]);
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 LOG.info("Wrong number format.");
                 continue;
             }

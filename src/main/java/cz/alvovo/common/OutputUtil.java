@@ -78,14 +78,14 @@ public class OutputUtil {
 
     public static void writeJson(String fileNamePrefix, Object object) {
         // Six random alphanumeric characters keep repeated writes with the same prefix from
-        // overwriting each other; a write failure is only logged.
+        // overwriting each other; a write failure is thrown to the caller.
         String randomString = RandomStringUtils.randomAlphanumeric(6);
         ObjectMapper objectMapper = new ObjectMapper();
         File file = new File(fileNamePrefix + randomString + ".json");
         try {
             objectMapper.writerWithDefaultPrettyPrinter().writeValue(file, object);
         } catch (IOException e) {
-            LOG.error("Failed to write an object to json file.");
+            throw new RuntimeException("Failed to write an object to json file.", e);
         }
     }
 

@@ -147,9 +147,9 @@ public class CityUtil {
     }
 
     public static void csvWrite(@NotNull List<String[]> stringArray, @NotNull String filepath, char separator) throws Exception {
-        CSVWriter writer = new CSVWriter(new FileWriter(new File(filepath)), separator);
-        writer.writeAll(stringArray);
-        writer.close();
+        try (CSVWriter writer = new CSVWriter(new FileWriter(new File(filepath)), separator)) {
+            writer.writeAll(stringArray);
+        }
     }
 
     @NotNull

@@ -55,13 +55,14 @@ public class PassengerVolumeGenerator {
     }
 
     @NotNull
-    private static Map<double[], List<String>> collectStopIdsByLocation(@NotNull final City city) {
+    private static Map<List<Double>, List<String>> collectStopIdsByLocation(@NotNull final City city) {
         Gtfs gtfs = CityUtil.loadGTFS(city);
 
         // Map<stopId, GtfsStops>
         Collection<GtfsStops> values = gtfs.getStops().values();
         // Map<location, List<GtfsStops>>
-        Map<double[], List<GtfsStops>> collect = values.stream().collect(Collectors.groupingBy(v -> new double[]{v.stopLat, v.stopLon}));
+        // List keys compare by content, so stops at the same location share one group.
+        Map<List<Double>, List<GtfsStops>> collect = values.stream().collect(Collectors.groupingBy(v -> List.of(v.stopLat, v.stopLon)));
 
         // Map each location key to the ids of its stops
         return collect.entrySet().stream()

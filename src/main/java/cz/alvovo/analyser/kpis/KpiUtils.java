@@ -188,6 +188,10 @@ public class KpiUtils {
         if (numOfTargetStops != numOfReachableStops) {
             LOG.error("# of target stops: " + numOfTargetStops + ", # of reachable stops: " + numOfReachableStops);
         }
+        // With no reachable stop there is nothing to average, as with an empty map above.
+        if (numOfReachableStops == 0) {
+            return new KPI();
+        }
 
         // These are averages over reachable stops only, not over target or timetable stops.
         avgBestTravelTime /= (float) numOfReachableStops;

@@ -95,12 +95,11 @@ public class GeoJSONMapper {
     String randomString = RandomStringUtils.randomAlphanumeric(numOfAlphanumericChars);
     File file = new File(fileNamePrefix + formattedTimestamp + randomString + ".geojson");
     String geojsonStringValue = FeatureConverter.toStringValue(geoJsonObject);
-    // An IOException is printed to the stack trace and not rethrown, so this method returns
-    // normally whether or not the file was written.
+    // An IOException is rethrown unchecked, so the caller learns that the file was not written.
     try (FileWriter writer = new FileWriter(file)) {
       writer.write(geojsonStringValue);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException("Failed to write GeoJSON to '" + file + "'.", e);
     }
   }
 
