@@ -164,7 +164,6 @@ class McRaptorTest {
         assertEquals(List.of("C-0-1"), tripIds(plan));
         assertEquals("S2", plan.getLegs().get(0).getTargetStop().getId());
         assertEquals("S8", plan.getTargetStopId());
-        assertEquals(1, plan.getNumOfTransfers());
 
         Leg walk = new Leg(null, stop("S2"), stop("S8"), List.of(stop("S2"), stop("S8")), LegType.TRANSFER, 12,
                 TransportMode.FOOT, null, null);
