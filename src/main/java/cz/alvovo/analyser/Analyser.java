@@ -366,21 +366,20 @@ public class Analyser {
     public NetworkKpi computeNetworkKpi(@NotNull List<Plan> selectedPlans, @NotNull Map<TripSegment, Long> tripSegmentVolumes) {
         // Aggregate the criteria of the plans.
         long totalDuration = selectedPlans.stream()
-                .mapToLong(plan -> (Long) plan.getCriteria().get(CriteriaType.ARRIVAL_TIME))
+                .mapToLong(plan -> plan.getCriteria().get(CriteriaType.ARRIVAL_TIME))
                 .sum();
         // The price is summed first and then integer-divided by 100, so the fraction is dropped
         // once for the total. A summed price of 12345 gives 123.
         long totalPriceInEur = selectedPlans.stream()
-                .mapToLong(plan -> (Long) plan.getCriteria().get(CriteriaType.PRICE))
+                .mapToLong(plan -> plan.getCriteria().get(CriteriaType.PRICE))
                 .sum() / 100;
-        // Each criterion is cast to Long, so a plan missing the criterion or storing another type
-        // fails here. An empty plan list averages to 0.
+        // A plan missing the criterion fails here on unboxing. An empty plan list averages to 0.
         double avgNumOfTrips = selectedPlans.stream()
-                .mapToLong(plan -> (Long) plan.getCriteria().get(CriteriaType.NUM_OF_TRIPS))
+                .mapToLong(plan -> plan.getCriteria().get(CriteriaType.NUM_OF_TRIPS))
                 .average()
                 .orElse(0);
         double avgPassengerVolume = selectedPlans.stream()
-                .mapToLong(plan -> (Long) plan.getCriteria().get(CriteriaType.PASSENGER_VOLUME))
+                .mapToLong(plan -> plan.getCriteria().get(CriteriaType.PASSENGER_VOLUME))
                 .average()
                 .orElse(0);
         // Compute trip segment KPI.

@@ -148,9 +148,9 @@ public class AnalyserMain {
         // Create histogram
         List<Double> fullnessInPerc = new ArrayList<>();
         for (int i = 0; i < actualVolumes.size(); i++) {
-            // Both values are cast to double to avoid integer division. A volume of 120 on
+            // The volume is cast to double to avoid integer division. A volume of 120 on
             // capacity 100 gives 120.0.
-            fullnessInPerc.add(((double) actualVolumes.get(i) / (double) tripCapacities.get(i)) * 100);
+            fullnessInPerc.add(((double) actualVolumes.get(i) / tripCapacities.get(i)) * 100);
         }
 
         Chart<CategoryStyler, CategorySeries> histogramChart = ChartUtil.createCategoryChart(ChartUtil.createHistogram(fullnessInPerc), null, false);

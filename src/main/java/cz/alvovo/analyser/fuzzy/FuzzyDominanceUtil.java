@@ -37,7 +37,7 @@ public class FuzzyDominanceUtil {
             // throws.
             Long planBCriteriaValue = planB.getCriteria().get(criteriaType);
 
-            fuzzyNumber += muLess((double) planACriteriaValue, (double) planBCriteriaValue, FuzzyDegreeProvider.getInstance().getFuzzyDegree(criteriaType));
+            fuzzyNumber += muLess(planACriteriaValue, planBCriteriaValue, FuzzyDegreeProvider.getInstance().getFuzzyDegree(criteriaType));
         }
 
         return fuzzyNumber;
@@ -52,7 +52,7 @@ public class FuzzyDominanceUtil {
             Long planACriteriaValue = planA.getCriteria().get(criteriaType);
             Long planBCriteriaValue = planB.getCriteria().get(criteriaType);
 
-            fuzzyNumber += muEqual((double) planACriteriaValue, (double) planBCriteriaValue, FuzzyDegreeProvider.getInstance().getFuzzyDegree(criteriaType));
+            fuzzyNumber += muEqual(planACriteriaValue, planBCriteriaValue, FuzzyDegreeProvider.getInstance().getFuzzyDegree(criteriaType));
         }
 
         return fuzzyNumber;

@@ -33,7 +33,7 @@ public class PassengerRequestGenerator {
     private static Random random = new Random(
             Long.parseLong(Optional.ofNullable(PropertyProvider.getInstance()
                             .getProperty("generator.seed"))
-                    .orElseThrow(() -> new RuntimeException(("Failed to load the property 'generator.seed' from application.properties.")))));
+                    .orElseThrow(() -> new RuntimeException("Failed to load the property 'generator.seed' from application.properties."))));
 
     public static List<PassengerRequest> generateRequestsFromOutsideToCenter(City city, Set<TransportMode> allowedFirstMileModes) {
         BoundingBox cityBoundingBox = city.getBoundingBox();
@@ -139,7 +139,7 @@ public class PassengerRequestGenerator {
     @NotNull
     public static PassengerProfile determinePassengerProfile(int passengerId, float lowVolumePassengerProfilesInPerc, long totalNumOfPassengers) {
         PassengerProfile passengerProfile;
-        if (passengerId < (int) (lowVolumePassengerProfilesInPerc * (float) totalNumOfPassengers)) {
+        if (passengerId < (int) (lowVolumePassengerProfilesInPerc * totalNumOfPassengers)) {
             passengerProfile = new LowVolumePassengerProfile();
         }
         else {

@@ -107,17 +107,17 @@ public class KpiUtils {
             // For each stop, takes the min, max and mean of every criterion over its plans.
             // Durations 600 and 1200 give best 600, average 900 and worst 1200.
             for (Plan plan : plans) {
-                long duration = (long) plan.getCriteria().get(CriteriaType.ARRIVAL_TIME);
+                long duration = plan.getCriteria().get(CriteriaType.ARRIVAL_TIME);
                 if (duration < minDuration) minDuration = duration;
                 if (duration > maxDuration) maxDuration = duration;
                 innerAvgDuration += duration;
 
-                long price = (long) plan.getCriteria().get(CriteriaType.PRICE);
+                long price = plan.getCriteria().get(CriteriaType.PRICE);
                 if (price < minPrice) minPrice = price;
                 if (price > maxPrice) maxPrice = price;
                 innerAvgPrice += price;
 
-                long passengerVolume = (long) plan.getCriteria().get(CriteriaType.PASSENGER_VOLUME);
+                long passengerVolume = plan.getCriteria().get(CriteriaType.PASSENGER_VOLUME);
                 if (passengerVolume < minPassengerVolume) minPassengerVolume = passengerVolume;
                 if (passengerVolume > maxPassengerVolume) maxPassengerVolume = passengerVolume;
                 innerAvgPassengerVolume += passengerVolume;
@@ -156,10 +156,10 @@ public class KpiUtils {
 
             // Always at least 1, because empty lists were skipped above.
             int numOfPlans = plans.size();
-            innerAvgDuration /= (float) numOfPlans;
-            innerAvgPrice /= (float) numOfPlans;
-            innerAvgLegs /= (float) numOfPlans;
-            innerAvgPassengerVolume /= (float) numOfPlans;
+            innerAvgDuration /= numOfPlans;
+            innerAvgPrice /= numOfPlans;
+            innerAvgLegs /= numOfPlans;
+            innerAvgPassengerVolume /= numOfPlans;
 
             avgBestTravelTime += minDuration;
             avgWorstTravelTime += maxDuration;
@@ -194,30 +194,30 @@ public class KpiUtils {
         }
 
         // These are averages over reachable stops only, not over target or timetable stops.
-        avgBestTravelTime /= (float) numOfReachableStops;
-        avgWorstTravelTime /= (float) numOfReachableStops;
-        avgAvgTravelTime /= (float) numOfReachableStops;
+        avgBestTravelTime /= numOfReachableStops;
+        avgWorstTravelTime /= numOfReachableStops;
+        avgAvgTravelTime /= numOfReachableStops;
 
-        avgBestPrice /= (float) numOfReachableStops;
-        avgWorstPrice /= (float) numOfReachableStops;
-        avgAvgPrice /= (float) numOfReachableStops;
+        avgBestPrice /= numOfReachableStops;
+        avgWorstPrice /= numOfReachableStops;
+        avgAvgPrice /= numOfReachableStops;
 
-        avgBestPassengerVolume /= (float) numOfReachableStops;
-        avgWorstPassengerVolume /= (float) numOfReachableStops;
-        avgAvgPassengerVolume /= (float) numOfReachableStops;
+        avgBestPassengerVolume /= numOfReachableStops;
+        avgWorstPassengerVolume /= numOfReachableStops;
+        avgAvgPassengerVolume /= numOfReachableStops;
 
-        avgBestInterchanges /= (float) numOfReachableStops;
-        avgAvgInterchanges /= (float) numOfReachableStops;
+        avgBestInterchanges /= numOfReachableStops;
+        avgAvgInterchanges /= numOfReachableStops;
 
         // A percentage from 0 to 100, while the ranged coverages below stay fractions. For
         // example, 50 reachable stops out of 200 give 25.0 here but 0.25 at most below.
-        float timetableStopsCoverage = ((float) numOfReachableStops / (float) numOfAllStopsInTimetable) * 100.0f;
+        float timetableStopsCoverage = ((float) numOfReachableStops / numOfAllStopsInTimetable) * 100.0f;
 
         // Divided by all timetable stops, so unreachable stops count as outside every range.
-        rangedPriceCoverage /= (float) numOfAllStopsInTimetable;
-        rangedTravelTimeCoverage /= (float) numOfAllStopsInTimetable;
-        rangedInterchangesCoverage /= (float) numOfAllStopsInTimetable;
-        combinedRangedCoverage /= (float) numOfAllStopsInTimetable;
+        rangedPriceCoverage /= numOfAllStopsInTimetable;
+        rangedTravelTimeCoverage /= numOfAllStopsInTimetable;
+        rangedInterchangesCoverage /= numOfAllStopsInTimetable;
+        combinedRangedCoverage /= numOfAllStopsInTimetable;
 
         float compundKPI = computeCompoundWeightedKPI(
                 rangedTravelTimeCoverage,

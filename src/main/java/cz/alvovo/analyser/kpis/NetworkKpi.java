@@ -38,12 +38,12 @@ public class NetworkKpi implements Serializable {
         this.numOfPlans = numOfPlans;
         this.totalDurationInS = totalDurationInS;
         // Computed in float and then widened to double; for example, 5400 s gives 1.5 h.
-        this.totalDurationInH = (float) totalDurationInS / (float) 3600;
+        this.totalDurationInH = (float) totalDurationInS / 3600f;
         // Seconds per plan, then converted to minutes: 36000 s over 10 plans gives 60 minutes.
-        this.avgDurationPerPassengerInMin = ((float) totalDurationInS / (float) numOfPlans) / 60.0f;
+        this.avgDurationPerPassengerInMin = ((float) totalDurationInS / numOfPlans) / 60.0f;
         this.totalPriceInEur = totalPriceInEur;
         // For example, 25 Eur over 10 plans gives 2.5 Eur per passenger.
-        this.avgPricePerPassengerInEur = (float) totalPriceInEur / (float) numOfPlans;
+        this.avgPricePerPassengerInEur = (float) totalPriceInEur / numOfPlans;
         this.avgNumOfTripsPerPassenger = avgNumOfTripsPerPassenger;
         this.avgVolumePerPassenger = avgVolumePerPassenger;
         this.numOfUsedTripSegments = numOfUsedTripSegments;

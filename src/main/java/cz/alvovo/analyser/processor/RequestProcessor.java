@@ -164,9 +164,7 @@ public class RequestProcessor {
       if (selectedPlan == null) {
         numOfEmptyPlans++;
       } else {
-        // This cast requires the volume criterion to be stored as a Long. Any other type throws
-        // ClassCastException.
-        if ((Long) selectedPlan.getCriteria().get(CriteriaType.PASSENGER_VOLUME) > 0) {
+        if (selectedPlan.getCriteria().get(CriteriaType.PASSENGER_VOLUME) > 0) {
           nonZeroVolumePathCounter++;
         }
 

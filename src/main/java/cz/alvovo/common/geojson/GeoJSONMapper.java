@@ -108,7 +108,7 @@ public class GeoJSONMapper {
     Geometry geometry = feature.getGeometry();
     // Any geometry other than LineString fails this cast. The two coordinates are only counted,
     // and the segment is rebuilt entirely from the properties.
-    LineString lineString = ((LineString)geometry);
+    LineString lineString = (LineString) geometry;
     List<Position> coordinates = lineString.getCoordinates();
     if (coordinates.size() != 2) {
       throw new RuntimeException("Line string has to contain exactly two coordinates.");
@@ -226,7 +226,7 @@ public class GeoJSONMapper {
     for (int i = 0; i < features.size(); i++) {
       Feature feature = features.get(i);
       Geometry geometry = feature.getGeometry();
-      LineString lineString = ((LineString)geometry);
+      LineString lineString = (LineString) geometry;
       List<Position> coordinates = lineString.getCoordinates();
       if (coordinates.size() != 2) {
         throw new RuntimeException("Line string has to contain exactly two coordinates.");
@@ -338,9 +338,9 @@ public class GeoJSONMapper {
       // earliestArrivalTimeList and the transfer stored at index 0 is a MultiTransfer. In every
       // other case "firstMileModes" is written as null.
       if (stopData.earliestArrivalTime == stopData.earliestArrivalTimeList[0]) {
-        Transfer transfer  = stopData.transferList[0];
+        Transfer transfer = stopData.transferList[0];
         if (transfer instanceof MultiTransfer) {
-          MultiTransfer multiTransfer = (MultiTransfer)transfer;
+          MultiTransfer multiTransfer = (MultiTransfer) transfer;
           modes = multiTransfer.getModes();
         }
       }
@@ -609,7 +609,7 @@ public class GeoJSONMapper {
         .map(stopsById::get)
         .collect(Collectors.toList());
     return new Leg(
-        tripsByGtfsTripId.get(new Pair(simpleLeg.getGtfsTripId(), simpleLeg.getTripDateSeconds())),
+        tripsByGtfsTripId.get(new Pair<>(simpleLeg.getGtfsTripId(), simpleLeg.getTripDateSeconds())),
         stopsById.get(simpleLeg.getSourceStopId()),
         stopsById.get(simpleLeg.getTargetStopId()),
         stops,

@@ -96,7 +96,7 @@ public class PropertyProvider {
         // URI. It is closed once the folder is walked.
         if (uri.getScheme().equals("jar")) {
             try {
-                fileSystem = FileSystems.newFileSystem(uri, Collections.<String, Object>emptyMap());
+                fileSystem = FileSystems.newFileSystem(uri, Collections.emptyMap());
             } catch (IOException e) {
                 throw new RuntimeException("Failed to create a file system for jar file.");
             }
