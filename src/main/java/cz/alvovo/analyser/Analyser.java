@@ -352,7 +352,7 @@ public class Analyser {
                         Map.Entry::getKey,
                         e -> new Position(Double.valueOf(e.getValue().getStopLon()), Double.valueOf(e.getValue().getStopLat()))
                 ));
-        GeoJSONMapper.writeGeoJson(new StringBuilder(outputDirPath).append(File.separator).append("trip-segment-volume-").append(type).toString(), null, GeoJSONMapper.parseTripSegmentsVolumeToGeoJson(tripSegmentVolumes, positionsByStopId));
+        GeoJSONMapper.writeGeoJson(outputDirPath + File.separator + "trip-segment-volume-" + type, null, GeoJSONMapper.parseTripSegmentsVolumeToGeoJson(tripSegmentVolumes, positionsByStopId));
         LOG.info("# of trip segments with volume: " + tripSegmentVolumes.size());
         return new AnalysisResult(computeNetworkKpi(selectedPlans, tripSegmentVolumes), tripSegmentVolumes);
     }

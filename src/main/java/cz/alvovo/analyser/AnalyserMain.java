@@ -50,10 +50,9 @@ public class AnalyserMain {
         AnalysisResult analysisResultBeforePoc = analyser.analyzeSelectedPlans(outputDirPath, AnalysisType.BEFORE_POC);
         AnalysisResult analysisResultAfterPoc = analyser.analyzeSelectedPlans(outputDirPath, AnalysisType.AFTER_POC);
 
-        Map<TripSegment, Long> tripSegmentVolumesAfterPoc = analysisResultAfterPoc.getTripSegmentVolumes();
         // Argument order carries meaning: the before-POC volumes go first and the after-POC
         // volumes second.
-        analyser.analyzeTripSegmentsBeforeAndAfterPoc(outputDirPath, analysisResultBeforePoc.getTripSegmentVolumes(), tripSegmentVolumesAfterPoc);
+        analyser.analyzeTripSegmentsBeforeAndAfterPoc(outputDirPath, analysisResultBeforePoc.getTripSegmentVolumes(), analysisResultAfterPoc.getTripSegmentVolumes());
     }
 
     /**
@@ -66,7 +65,6 @@ public class AnalyserMain {
 
         // Load related data
         Gtfs gtfs = CityUtil.loadGTFS(city);
-        gtfs.getStops();
         Map<GtfsRouteType, Integer> maxCapacities = CityUtil.loadModeMaxCapacities(city.getName());
         Map<String, GtfsRoutes> gtfsRoutes = gtfs.getRoutes();
 

@@ -28,8 +28,7 @@ public class DemoMain {
         }
 
         String cityName = PropertyProvider.getInstance().getProperty("city.name").toLowerCase();
-        City city = CityUtil.loadCityFromProperties(
-                PropertyProvider.getInstance().getProperty("city.name").toLowerCase());
+        City city = CityUtil.loadCityFromProperties(cityName);
         String outputDirPath = OutputUtil.createNewOutputDir(cityName);
 
         RequestProcessor requestProcessor = new RequestProcessor(city);

@@ -181,12 +181,10 @@ public class McMain {
 
         while (true) {
             LOG.info("Enter source lat,lon:");
-            String line = in.nextLine();
-            String startCoord = line;
+            String startCoord = in.nextLine();
 
             LOG.info("Enter target lat,lon:");
-            line = in.nextLine();
-            String targetCoord = line;
+            String targetCoord = in.nextLine();
 
             String coord = String.format("%s;%s", startCoord, targetCoord);
             JSONObject fastestRoute = RouteOsrmApiConnector.getFastestRoute(coord, OsrmProfile.DRIVING);

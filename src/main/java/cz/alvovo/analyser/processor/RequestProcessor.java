@@ -211,8 +211,7 @@ public class RequestProcessor {
   @Deprecated
   private @NotNull List<GPSLocation> loadGridLocations(@NotNull City city) {
     try {
-      List<GPSLocation> gridLocations = CityUtil.loadGrid(city);
-      return gridLocations;
+      return CityUtil.loadGrid(city);
     } catch (IOException e) {
       throw new RuntimeException("Can't load grid location.");
     }

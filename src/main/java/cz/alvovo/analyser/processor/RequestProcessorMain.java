@@ -17,14 +17,14 @@ public class RequestProcessorMain {
     // The optional first argument is the requests file. Without it, the path comes from the city
     // properties.
     String requestsFilepath = null;
-    if ( args.length > 0) {
+    if (args.length > 0) {
       requestsFilepath = args[0];
     }
 
     // city.name must be set. It is lower-cased before the city is loaded and the output directory
     // is created.
     String cityName = PropertyProvider.getInstance().getProperty("city.name").toLowerCase();
-    City city = CityUtil.loadCityFromProperties(PropertyProvider.getInstance().getProperty("city.name").toLowerCase());
+    City city = CityUtil.loadCityFromProperties(cityName);
     String outputDirPath = OutputUtil.createNewOutputDir(cityName);
 
     RequestProcessor requestProcessor = new RequestProcessor(city);

@@ -39,9 +39,8 @@ public class LocationSegment implements Serializable {
 			return false;
 		}
 
-		List<Position> positionList = that.positions;
-		for (int i = 0; i < positionList.size(); i++) {
-			Position position = positionList.get(i);
+		for (int i = 0; i < thatPositions.size(); i++) {
+			Position position = thatPositions.get(i);
 			if (Doubles.compare(positions.get(i).getX(), position.getX()) != 0) {
 				return false;
 			}

@@ -27,8 +27,7 @@ public class TableOsrmApiConnector extends OsrmApiConnector {
                                                  @NotNull List<Integer> sources,
                                                  @NotNull List<Integer> destinations) {
         String url = buildUrl(coordinates, profile, sources, destinations);
-        JSONObject result = callApi(url);
-        return result;
+        return callApi(url);
     }
 
 
