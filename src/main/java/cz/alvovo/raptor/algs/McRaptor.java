@@ -2,6 +2,7 @@ package cz.alvovo.raptor.algs;
 
 import cz.agents.basestructures.GPSLocation;
 import cz.agents.geotools.GPSLocationKDTreeResolver;
+import cz.alvovo.analyser.util.AnalyserConstant;
 import cz.alvovo.common.TransportMode;
 import cz.alvovo.raptor.problems.McProblem;
 import cz.alvovo.raptor.structures.criteria.CriteriaType;
@@ -391,13 +392,13 @@ public class McRaptor {
     }
 
     /**
-     * The price depends only on the ticket flag: 300 when no ticket is purchased, otherwise 0. A
-     * null label is charged 0.
+     * The price depends only on the ticket flag: a single ticket when none is purchased, otherwise
+     * 0. A null label is charged 0.
      */
     private int computeTripPrice(Trip trip, int stopIndex, Label label) {
 
         if (label != null && !label.isTicketPurchased()) {
-            return 300;
+            return AnalyserConstant.SINGLE_TICKET_PRICE;
         }
 
         return 0;

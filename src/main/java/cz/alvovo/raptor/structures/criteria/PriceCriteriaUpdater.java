@@ -1,5 +1,6 @@
 package cz.alvovo.raptor.structures.criteria;
 
+import cz.alvovo.analyser.util.AnalyserConstant;
 import cz.alvovo.raptor.problems.McProblem;
 import cz.alvovo.raptor.structures.plan.Label;
 import cz.alvovo.raptor.structures.timetable.MultiTransfer;
@@ -33,7 +34,7 @@ public class PriceCriteriaUpdater implements CriteriaUpdater {
 
     /**
      * Sets the label's ticket flag as a side effect, so only the first call for a label adds the
-     * flat 300. Later calls, and a null label, add nothing.
+     * single ticket price. Later calls, and a null label, add nothing.
      */
     @Override
     public int updateTripCriteria(int currentCriteriaValue, Label label, McProblem problem, Route route, int currentStopIndex) {
@@ -44,7 +45,7 @@ public class PriceCriteriaUpdater implements CriteriaUpdater {
             label.setTicketPurchased(true);
 
             // Default price of normal ticket
-            return currentCriteriaValue + 300;
+            return currentCriteriaValue + AnalyserConstant.SINGLE_TICKET_PRICE;
         }
 
         // We already have a ticket, so we don't need to pay again
