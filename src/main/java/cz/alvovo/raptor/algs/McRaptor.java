@@ -587,8 +587,8 @@ public class McRaptor {
                 }
             }
 
-                // The source of this leg becomes the target of the leg found next in the chain.
-                legTargetStop = legSourceStop;
+            // The source of this leg becomes the target of the leg found next in the chain.
+            legTargetStop = legSourceStop;
 
             tmpLabel = tmpLabel.getPrevLabel();
         }
