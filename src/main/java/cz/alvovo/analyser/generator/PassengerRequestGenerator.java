@@ -175,8 +175,8 @@ public class PassengerRequestGenerator {
         return GPSLocationTools.createGPSLocation(fromE6toCoord(latitudeE6), fromE6toCoord(longitudeE6), 0, transformer);
     }
 
-    private static double fromE6toCoord(long longitudeE6) {
-        return longitudeE6 / 1000000d;
+    private static double fromE6toCoord(long coordE6) {
+        return coordE6 / 1000000d;
     }
 
     @NotNull

@@ -59,13 +59,13 @@ public class PassengerVolumeGenerator {
         Gtfs gtfs = CityUtil.loadGTFS(city);
 
         // Map<stopId, GtfsStops>
-        Collection<GtfsStops> values = gtfs.getStops().values();
+        Collection<GtfsStops> gtfsStops = gtfs.getStops().values();
         // Map<location, List<GtfsStops>>
         // List keys compare by content, so stops at the same location share one group.
-        Map<List<Double>, List<GtfsStops>> collect = values.stream().collect(Collectors.groupingBy(v -> List.of(v.stopLat, v.stopLon)));
+        Map<List<Double>, List<GtfsStops>> stopsByLocation = gtfsStops.stream().collect(Collectors.groupingBy(v -> List.of(v.stopLat, v.stopLon)));
 
         // Map each location key to the ids of its stops
-        return collect.entrySet().stream()
+        return stopsByLocation.entrySet().stream()
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
                         e -> e.getValue().stream()

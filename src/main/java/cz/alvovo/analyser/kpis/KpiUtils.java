@@ -219,7 +219,7 @@ public class KpiUtils {
         rangedInterchangesCoverage /= numOfAllStopsInTimetable;
         combinedRangedCoverage /= numOfAllStopsInTimetable;
 
-        float compundKPI = computeCompoundWeightedKPI(
+        float compoundKPI = computeCompoundWeightedKPI(
                 rangedTravelTimeCoverage,
                 rangedPriceCoverage,
                 rangedInterchangesCoverage,
@@ -244,7 +244,7 @@ public class KpiUtils {
         kpi.setRangedPriceCoverage(rangedPriceCoverage);
         kpi.setRangedInterchangesCoverage(rangedInterchangesCoverage);
         kpi.setCombinedRangedCoverage(combinedRangedCoverage);
-        kpi.setCompoundKPI(compundKPI);
+        kpi.setCompoundKPI(compoundKPI);
 
         return kpi;
     }

@@ -149,13 +149,13 @@ public class ResultMergerUtils {
 
     String kpisString = rowWithKpis.split("\\{")[1].replace("}", "");
     String[] split = kpisString.split(",");
-    String totalDurationKeyVal = split[0];
-    String numOfPlansKeyVal = split[1];
+    String numOfPlansKeyVal = split[0];
+    String totalDurationKeyVal = split[1];
 
-    long totalDuration = Long.parseLong(totalDurationKeyVal.split("=")[1]);
     long numOfPlans = Long.parseLong(numOfPlansKeyVal.split("=")[1]);
+    long totalDuration = Long.parseLong(totalDurationKeyVal.split("=")[1]);
 
-    return new NetworkKpi(totalDuration, numOfPlans, 0L, 0, 0, 0, 0, 0, 0);
+    return new NetworkKpi(numOfPlans, totalDuration, 0L, 0, 0, 0, 0, 0, 0);
   }
 
   public static @NotNull List<Plan> mergePlans(

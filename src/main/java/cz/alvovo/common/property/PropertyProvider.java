@@ -29,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PropertyProvider {
 
-    private static final Logger LOG = LogManager.getLogger(PropertyUtil.class);
+    private static final Logger LOG = LogManager.getLogger(PropertyProvider.class);
 
     private static final String CITY_PROPERTY_DIRECTORY = "cities";
     private static final String CONFIG_CITY_PROPERTY_DIRECTORY = "config/cities";
@@ -90,7 +90,7 @@ public class PropertyProvider {
 
         LOG.info("Uri: " + uri);
         LOG.info("Uri scheme: " + uri.getScheme());
-        Path myPath;
+        Path folderPath;
         FileSystem fileSystem = null;
         // Resources inside a jar can only be walked through a zip file system opened on the jar
         // URI. It is closed once the folder is walked.
@@ -103,12 +103,12 @@ public class PropertyProvider {
             if (fileSystem == null) {
                 throw new RuntimeException("Failed to create a file system for jar file.");
             }
-            myPath = fileSystem.getPath(propertiesFilepath);
+            folderPath = fileSystem.getPath(propertiesFilepath);
         } else {
-            myPath = Paths.get(uri);
+            folderPath = Paths.get(uri);
         }
         // Depth 1 lists the folder and its direct children only; subfolders are ignored.
-        try (FileSystem jarFileSystem = fileSystem; Stream<Path> walk = Files.walk(myPath, 1)) {
+        try (FileSystem jarFileSystem = fileSystem; Stream<Path> walk = Files.walk(folderPath, 1)) {
             for (Iterator<Path> it = walk.iterator(); it.hasNext(); ) {
                 Path path = it.next();
                 String filepath = path.toString();
