@@ -1,5 +1,9 @@
 package cz.alvovo.gtfs.io.csv;
 
+import com.opencsv.CSVReader;
+import com.opencsv.CSVReaderBuilder;
+import com.opencsv.RFC4180ParserBuilder;
+
 import cz.alvovo.gtfs.io.imp.ObjectImportException;
 
 import java.io.IOException;
@@ -17,13 +21,14 @@ import java.util.Map;
 
 import javax.persistence.AttributeConverter;
 
+import org.apache.commons.io.input.BOMInputStream;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Reads a CSV file with a header line (UTF-8, optional BOM) into objects. Each column goes to the
- * public field named like the header in camelCase (stop_lat to stopLat), converted by the field's
- * {@link CsvConvert} converter or else by the field's type. Columns without such a field are
- * skipped and an empty value leaves the field at its default.
+ * Reads a CSV file (RFC 4180) with a header line (UTF-8, optional BOM) into objects. Each column
+ * goes to the public field named like the header in camelCase (stop_lat to stopLat), converted by
+ * the field's {@link CsvConvert} converter or else by the field's type. Columns without such a
+ * field are skipped and an empty value leaves the field at its default.
  */
 public class CsvImporter {
 
@@ -46,9 +51,11 @@ public class CsvImporter {
         }
 
         List<T> objects = new ArrayList<>();
-        try (CsvTokenizer tokenizer = new CsvTokenizer(
-                new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8))) {
-            List<String> header = tokenizer.next();
+        try (CSVReader csvReader = new CSVReaderBuilder(new InputStreamReader(
+                        BOMInputStream.builder().setInputStream(Files.newInputStream(file)).get(), StandardCharsets.UTF_8))
+                .withCSVParser(new RFC4180ParserBuilder().build())
+                .build()) {
+            String[] header = csvReader.readNext();
             if (header == null) {
                 return objects;
             }
@@ -56,16 +63,17 @@ public class CsvImporter {
 
             // Ids repeat on many rows (above all in stop_times.txt); equal values share one instance.
             Map<String, String> strings = new HashMap<>();
-            List<String> record;
-            while ((record = tokenizer.next()) != null) {
-                if (record.size() == 1 && record.get(0).isEmpty()) {
+            long recordLine = csvReader.getLinesRead() + 1;
+            String[] record;
+            for (; (record = csvReader.readNext()) != null; recordLine = csvReader.getLinesRead() + 1) {
+                if (record.length == 1 && record[0].isEmpty()) {
                     continue; // blank line
                 }
                 T object = newInstance(constructor);
-                int count = Math.min(record.size(), columns.length);
+                int count = Math.min(record.length, columns.length);
                 for (int i = 0; i < count; i++) {
                     Column column = columns[i];
-                    String value = record.get(i);
+                    String value = record[i];
                     if (column == null || value.isEmpty()) {
                         continue;
                     }
@@ -77,7 +85,7 @@ public class CsvImporter {
                         column.field.set(object, converted);
                     } catch (RuntimeException | IllegalAccessException e) {
                         throw new ObjectImportException("Cannot convert value '" + value + "' in file '" + file
-                                + "', line " + tokenizer.getRecordLine() + ", column '" + column.name + "'.", e);
+                                + "', line " + recordLine + ", column '" + column.name + "'.", e);
                     }
                 }
                 objects.add(object);
@@ -91,10 +99,10 @@ public class CsvImporter {
     /**
      * Finds the field and converter of each header column; null where the type has no such field.
      */
-    private static Column[] bindColumns(Path file, List<String> header, Class<?> type) throws ObjectImportException {
-        Column[] columns = new Column[header.size()];
-        for (int i = 0; i < header.size(); i++) {
-            String name = header.get(i).trim();
+    private static Column[] bindColumns(Path file, String[] header, Class<?> type) throws ObjectImportException {
+        Column[] columns = new Column[header.length];
+        for (int i = 0; i < header.length; i++) {
+            String name = header[i].trim();
             Field field;
             try {
                 field = type.getField(toCamelCase(name));
